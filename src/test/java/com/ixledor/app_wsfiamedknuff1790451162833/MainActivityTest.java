@@ -6,8 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
+
+import com.ixledor.generatedapp.GameScreen;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,7 +32,7 @@ public class MainActivityTest {
         View root = activity.getWindow().getDecorView();
         for (String text : new String[] {"Din tur! (Du (Röd))", "Slå tärning", "Du (Röd)",
                 "Dator 1 (Blå)", "Dator 2 (Gul)", "Dator 3 (Grön)"}) {
-            assertNotNull(text, findText(root, text));
+            assertNotNull(text, GameScreen.findText(root, text));
         }
 
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -41,19 +41,5 @@ public class MainActivityTest {
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-    }
-
-    static TextView findText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                TextView found = findText(group.getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }
