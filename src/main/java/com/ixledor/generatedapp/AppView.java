@@ -474,8 +474,9 @@ public final class AppView extends FrameLayout implements FiaGame.GameListener {
 
         final List<Integer> path = game.getMovePath(piece);
         // Read before the first setStep moves the piece, so the exit sound is chosen from the
-        // starting state.
+        // starting state and finalizeMove gets the step the move began on.
         final boolean isExitingNest = piece.isInNest();
+        final int oldStep = piece.getStep();
 
         // A one-element array serves as a counter the anonymous Runnable can change, since
         // captured locals must be final.
@@ -505,7 +506,7 @@ public final class AppView extends FrameLayout implements FiaGame.GameListener {
                 } else {
                     // The outcome of the move (knuff, goal, win) is taken only after the whole
                     // path has been drawn, so its sounds follow the walking steps.
-                    FiaGame.MoveResult res = game.finalizeMove(piece);
+                    FiaGame.MoveResult res = game.finalizeMove(piece, oldStep);
                     if (res.knuffed) {
                         soundPlayer.playKnuff();
                     }
@@ -779,6 +780,7 @@ public final class AppView extends FrameLayout implements FiaGame.GameListener {
         GradientDrawable bg = new GradientDrawable();
         bg.setColor(bgColor);
         bg.setCornerRadius(dp(10));
+        bg.setStroke(dp(2), borderColor);
         btn.setBackground(bg);
     }
 
@@ -812,7 +814,7 @@ public final class AppView extends FrameLayout implements FiaGame.GameListener {
     }
 
     @Override
-    public void onPieceMoved(FiaPiece piece, int fromStep, int toStep) {
+    public void onPieceMoved(FiaPiece piece, int newStep, int oldStep) {
         boardView.invalidate();
         updatePlayerCards();
     }

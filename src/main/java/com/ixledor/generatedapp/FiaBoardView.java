@@ -67,8 +67,9 @@ public final class FiaBoardView extends View {
     private final Handler handler = new Handler(Looper.getMainLooper());
     /**
      * Runs on the main looper every 40 ms and drives both the pulse scale and the arrow bounce. It
-     * is started in the constructor and removed only in onDetachedFromWindow, so it keeps
-     * invalidating while the view is attached, even when no game is set.
+     * is started in the constructor and again in onAttachedToWindow, and removed only in
+     * onDetachedFromWindow, so it keeps invalidating while the view is attached, even when no game
+     * is set.
      */
     private final Runnable pulseRunnable = new Runnable() {
         @Override
@@ -189,6 +190,13 @@ public final class FiaBoardView extends View {
         // falls back to 320 dp.
         if (size <= 0) size = dp(320);
         setMeasuredDimension(size, size);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        handler.removeCallbacks(pulseRunnable);
+        handler.post(pulseRunnable);
     }
 
     @Override

@@ -267,10 +267,10 @@ public final class FiaGame {
     }
 
     /**
-     * The piece's step must already be its target. A piece still in the nest is put on step 0
-     * here.
+     * The piece's step must already be its target, and oldStep is where the move began. A piece
+     * still in the nest is put on step 0 here.
      */
-    public MoveResult finalizeMove(FiaPiece piece) {
+    public MoveResult finalizeMove(FiaPiece piece, int oldStep) {
         FiaPlayer player = getCurrentPlayer();
         int newStep = piece.getStep();
 
@@ -309,7 +309,7 @@ public final class FiaGame {
         waitingForMove = false;
         validMoves.clear();
 
-        if (listener != null) listener.onPieceMoved(piece, piece.getStep(), newStep);
+        if (listener != null) listener.onPieceMoved(piece, newStep, oldStep);
 
         if (knuffed && victim != null) {
             knuffBanner = "KNUFF! " + player.getName() + " knuffade " + victim.getName() + "!";
@@ -353,8 +353,9 @@ public final class FiaGame {
         // roll.
         if (!waitingForMove || !validMoves.contains(piece)) return false;
         int targetStep = calculateTargetStep(piece, lastDiceRoll);
+        int oldStep = piece.getStep();
         piece.setStep(targetStep);
-        finalizeMove(piece);
+        finalizeMove(piece, oldStep);
         return true;
     }
 

@@ -1,10 +1,12 @@
 package com.ixledor.generatedapp;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -41,7 +43,7 @@ public class FiaGameTest {
         piece(0, 1, -1);
         FiaPiece blueOnRedStart = piece(1, 0, 30);
         roll(6);
-        FiaGame.MoveResult result = game.finalizeMove(nestPiece);
+        FiaGame.MoveResult result = game.finalizeMove(nestPiece, -1);
         assertEquals(0, nestPiece.getStep());
         assertTrue(result.knuffed);
         assertSame(game.getPlayer(1), result.victim);
@@ -76,11 +78,11 @@ public class FiaGameTest {
         FiaPiece blueHome = piece(1, 0, 41); // (10 + 41) % 40 would be cell 11
         FiaPiece blueGoal = piece(1, 1, 44); // (10 + 44) % 40 would be cell 14
         FiaPiece green = piece(3, 0, 15); // (30 + 15) % 40 is cell 5
-        game.finalizeMove(piece(0, 0, 11));
-        game.finalizeMove(piece(0, 0, 14));
+        game.finalizeMove(piece(0, 0, 11), -1);
+        game.finalizeMove(piece(0, 0, 14), -1);
         assertEquals(41, blueHome.getStep());
         assertEquals(44, blueGoal.getStep());
-        game.finalizeMove(piece(0, 0, 5));
+        game.finalizeMove(piece(0, 0, 5), -1);
         assertTrue(green.isInNest());
     }
 
@@ -111,13 +113,23 @@ public class FiaGameTest {
     }
 
     @Test
-    public void makeMoveRefusesPieceTheRollDoesNotAllow() {
+    public void makeMoveRefusesPieceTheRollDoesNotAllowAndReportsNewAndOldStep() {
+        final int[] moved = new int[2];
+        game.setListener((FiaGame.GameListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {FiaGame.GameListener.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("onPieceMoved")) {
+                        moved[0] = (Integer) args[1];
+                        moved[1] = (Integer) args[2];
+                    }
+                    return null;
+                }));
         FiaPiece onStart = piece(0, 0, 0);
         FiaPiece inNest = game.getPlayer(0).getPiece(1);
         roll(6);
         assertFalse(game.makeMove(inNest));
         assertTrue(inNest.isInNest());
         assertTrue(game.makeMove(onStart));
+        assertArrayEquals(new int[] {6, 0}, moved);
     }
 
     /** Dator 1 rolls value with its pieces at the given steps; returns the index of the piece it picks. */
