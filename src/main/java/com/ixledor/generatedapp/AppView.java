@@ -808,7 +808,7 @@ public final class AppView extends FrameLayout implements FiaGame.GameListener {
      * handleUserRoll and scheduleAiTurn.
      */
     @Override
-    public void onDiceRolled(int value, boolean humanExtra, boolean noMoves) {
+    public void onDiceRolled(int value, boolean hasValidMoves, boolean isSix) {
         diceView.setValue(value);
         boardView.invalidate();
     }
@@ -820,7 +820,7 @@ public final class AppView extends FrameLayout implements FiaGame.GameListener {
     }
 
     @Override
-    public void onKnuff(FiaPlayer victim, FiaPlayer knuffer) {
+    public void onKnuff(FiaPlayer attacker, FiaPlayer victim) {
         boardView.invalidate();
         updatePlayerCards();
     }
