@@ -84,7 +84,7 @@ public final class AppView extends FrameLayout implements FiaGame.GameListener {
         soundToggleBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean newMuted = !(soundPlayer.isMuted());
+                boolean newMuted = !soundPlayer.isMuted();
                 soundPlayer.setMuted(newMuted);
                 if (newMuted) {
                     soundToggleBtn.setText("🔇 Ljud: Av");
@@ -288,9 +288,9 @@ public final class AppView extends FrameLayout implements FiaGame.GameListener {
             row2.addView(card);
         }
 
-        LinearLayout.LayoutParams square1Params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        square1Params.setMargins(0, 0, 0, dp(6));
-        playersGrid.addView(row1, square1Params);
+        LinearLayout.LayoutParams row1Params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        row1Params.setMargins(0, 0, 0, dp(6));
+        playersGrid.addView(row1, row1Params);
         playersGrid.addView(row2, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         mainLayout.addView(playersGrid, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));

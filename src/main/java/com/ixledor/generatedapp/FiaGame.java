@@ -132,7 +132,7 @@ public final class FiaGame {
 
     public boolean isRolling() { return rolling; }
     public boolean isAnimatingMove() { return animatingMove; }
-    public void setAnimatingMove(boolean a) { this.animatingMove = a; }
+    public void setAnimatingMove(boolean animatingMove) { this.animatingMove = animatingMove; }
 
     // =========================================================
     // Tarningsslag (generera utfall)
